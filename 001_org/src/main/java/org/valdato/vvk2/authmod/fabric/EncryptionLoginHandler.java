@@ -9,10 +9,10 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientLoginNetworking;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.Identifier;
 
-import org.valdato.vvk2.authmod.AuthConfig;
-import org.valdato.vvk2.authmod.AuthSession;
-import org.valdato.vvk2.authmod.crypto.CipherSetup;
-import org.valdato.vvk2.authmod.crypto.CipherUtil;
+import org.valdato.vvk2.authmod.AuthManager;
+import org.valdato.vvk2.authmod.AuthMod;
+import org.valdato.vvk2.authmod.session.ConnectionEncryption;
+import org.valdato.vvk2.authmod.session.HandshakeResponder;
 
 /**
  * Fabric receiver for the server's {@code vvk:enc} login query, registered through
@@ -27,33 +27,33 @@ public final class EncryptionLoginHandler {
     public static void register() {
         ClientLoginNetworking.registerGlobalReceiver(CHANNEL, (client, handler, buf, listener) -> {
             try {
-                AuthSession session = AuthConfig.session();
-                if (session == null) return plaintextReply();
+                AuthManager core = AuthMod.getInstance();
+                if (core == null) return plaintextReply();
 
                 byte[] key = new byte[buf.readableBytes()];
                 buf.readBytes(key);
 
-                var result = CipherUtil.process(session.publicKey(), key);
-                if (!result.ok()) return plaintextReply();
-                final byte[] secret = result.secret();
+                var result = HandshakeResponder.buildResponse(core.computeSettings(), key);
+                if (!result.getValid()) return plaintextReply();
+                final byte[] secret = result.getSharedKey();
 
                 // Enable the cipher only once the reply itself has been sent.
                 listener.accept((ChannelFutureListener) f -> {
-                    boolean enabled = CipherSetup.enable(handler, secret);
-                    if (!enabled) AuthConfig.LOGGER.warn("vvk:enc: reply sent but cipher not enabled (fail-open plaintext)");
+                    boolean enabled = ConnectionEncryption.enableListenerEncryption(handler, secret);
+                    if (!enabled) AuthMod.LOG.warn("vvk:enc: reply sent but cipher not enabled (fail-open plaintext)");
                 });
 
-                FriendlyByteBuf reply = new FriendlyByteBuf(Unpooled.buffer(result.reply().length));
-                reply.writeBytes(result.reply());
-                AuthConfig.LOGGER.info("vvk:enc: handshake ok, sending Reply");
+                FriendlyByteBuf reply = new FriendlyByteBuf(Unpooled.buffer(result.getClientEphemeralPubkey().length));
+                reply.writeBytes(result.getClientEphemeralPubkey());
+                AuthMod.LOG.info("vvk:enc: handshake ok, sending Reply");
                 return CompletableFuture.completedFuture(reply);
             } catch (Throwable t) {
                 // Any failure falls back to plaintext.
-                AuthConfig.LOGGER.warn("vvk:enc: login handler error ({}) → plaintext", t.toString());
+                AuthMod.LOG.warn("vvk:enc: login handler error ({}) → plaintext", t.toString());
                 return plaintextReply();
             }
         });
-        AuthConfig.LOGGER.info("vvk:enc: registered Fabric login-query receiver {}", CHANNEL);
+        AuthMod.LOG.info("vvk:enc: registered Fabric login-query receiver {}", CHANNEL);
     }
 
     /** Null response: the query is declined and the connection stays plaintext. */

@@ -6,31 +6,31 @@ import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 
-import org.valdato.vvk2.authmod.AuthConfig;
-import org.valdato.vvk2.authmod.AuthSession;
-import org.valdato.vvk2.authmod.KeyBindingHandler;
-import org.valdato.vvk2.authmod.SyncHandler;
-import org.valdato.vvk2.authmod.TickHandler;
+import org.valdato.vvk2.authmod.AuthManager;
+import org.valdato.vvk2.authmod.AuthMod;
+import org.valdato.vvk2.authmod.BindKeyHandler;
+import org.valdato.vvk2.authmod.BindScreenOpener;
+import org.valdato.vvk2.authmod.ServerTracker;
 
 /**
  * Fabric entry point. Registers the payload channel, the key mapping and the per-tick handlers
- * ({@link KeyBindingHandler}/{@link SyncHandler}/{@link TickHandler}), then the login-query receiver.
+ * ({@link BindKeyHandler}/{@link ServerTracker}/{@link BindScreenOpener}), then the login-query receiver.
  */
 public final class VvkAuthModFabric implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
-        AuthConfig.init(FabricLoader.getInstance().getConfigDir());
-        AuthSession session = AuthConfig.session();
+        AuthMod.init(FabricLoader.getInstance().getConfigDir());
+        AuthManager session = AuthMod.getInstance();
         if (session != null) {
             AuthChannelHandler.registerChannels(session);
-            KeyMapping toggle = KeyBindingHandler.create();
+            KeyMapping toggle = BindKeyHandler.createBindKeyMapping();
             KeyMappingHelper.registerKeyMapping(toggle);
             // Runs the key, sync and tick handlers at the end of every client tick.
             ClientTickEvents.END_CLIENT_TICK.register(mc -> {
-                KeyBindingHandler.handle(toggle, session);
-                SyncHandler.sync(session);
-                TickHandler.tick(session);
+                BindKeyHandler.handleBindKey(toggle, session);
+                ServerTracker.updateServer(session);
+                BindScreenOpener.showBindPromptIfNeeded(session);
             });
         }
         EncryptionLoginHandler.register();

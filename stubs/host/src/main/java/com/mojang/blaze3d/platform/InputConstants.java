@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's input constants: the kinds of key code. */
+package com.mojang.blaze3d.platform;
+
+public final class InputConstants {
+    private InputConstants() {}
+
+    public enum Type { KEYSYM, SCANCODE, MOUSE }
+}
