@@ -106,8 +106,8 @@ class AuthFlowTest {
     }
 
     private void assertLoopbackClosed() {
-        int port = URI.create(link.get("redirect")).getPort();
-        assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+        URI redirect = URI.create(link.get("redirect"));
+        assertThrows(IOException.class, () -> new Socket(redirect.getHost(), redirect.getPort()).close());
     }
 
     private static Map<String, String> query(String raw) {
