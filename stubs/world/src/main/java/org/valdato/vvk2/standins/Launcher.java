@@ -59,7 +59,6 @@ public final class Launcher implements AutoCloseable {
     private static final byte[] LOGIN_ACK = "login acknowledged".getBytes(StandardCharsets.UTF_8);
 
     private final Minecraft mc = Minecraft.getInstance();
-    private final String playerName;
     private final SiteStandIn site;
     private final GameServerStandIn game;
     private final Host host;
@@ -81,7 +80,6 @@ public final class Launcher implements AutoCloseable {
     }
 
     private Launcher(String loader, String playerName, Path gameDir, String siteUrl) throws Exception {
-        this.playerName = playerName;
         Path config = gameDir.resolve("config").resolve("vvkauth").resolve("config.properties");
         if (!Files.exists(config)) {
             // As the player would set it, before the mod starts.
@@ -254,7 +252,7 @@ public final class Launcher implements AutoCloseable {
         }
         for (byte[] proof : proofs) {
             out.append("vvk:auth: proof of ").append(proof.length).append(" bytes: ")
-                    .append(game.verifyProof(playerName, proof) ? "accepted" : "refused").append('\n');
+                    .append(game.verifyProof(mc.getUser().getName(), proof) ? "accepted" : "refused").append('\n');
         }
     }
 
