@@ -13,6 +13,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
 import java.util.List;
 
 import com.terraformersmc.modmenu.api.ConfigScreenFactory;
@@ -48,6 +49,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.valdato.vvk2.authmod.BindKeyHandler;
+import org.valdato.vvk2.authmod.crypto.DeviceKeyStore;
 import org.valdato.vvk2.authmod.crypto.Ed25519Keys;
 import org.valdato.vvk2.authmod.fabric.VvkAuthModFabric;
 import org.valdato.vvk2.authmod.fabric.VvkModMenuIntegration;
@@ -86,10 +88,15 @@ public final class Launcher implements AutoCloseable {
             Files.createDirectories(config.getParent());
             Files.writeString(config, "siteUrl=" + siteUrl + "\n", StandardCharsets.UTF_8);
         }
-        var serverKey = Ed25519Keys.generateKeyPair();
+        // The site's and the game server's state belongs to this game directory and outlasts a restart.
+        Path standInState = gameDir.resolve("site-stand-in");
+        DeviceKeyStore serverKeys = new DeviceKeyStore(standInState);
+        serverKeys.ensureKeys();
+        KeyPair serverKey = new KeyPair(Ed25519Keys.decodePublicKey(serverKeys.getPublicKey()),
+                serverKeys.getPrivateKey());
         URI uri = URI.create(siteUrl);
         site = new SiteStandIn(new InetSocketAddress(uri.getHost(), uri.getPort()),
-                Ed25519Keys.encodePublicKey(serverKey.getPublic()));
+                serverKeys.getPublicKey(), standInState);
         game = new GameServerStandIn(serverKey, site::boundKey);
         mc.setUser(new User(playerName));
         try {

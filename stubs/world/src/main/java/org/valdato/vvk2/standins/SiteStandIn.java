@@ -1,7 +1,8 @@
 /*
  * Stand-in for the auth site, which can't be had here: a JDK HttpServer on the address a setting
  * gives. It publishes the game server's key at /api/settings, and its /link page answers the mod's
- * loopback server as a player confirming on the site would, recording the bound device keys.
+ * loopback server as a player confirming on the site would, recording the bound device keys in
+ * {@code bindings.properties} (nick → device key) in its state folder, so they outlast a restart.
  */
 package org.valdato.vvk2.standins;
 
@@ -10,27 +11,40 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Properties;
 
 public final class SiteStandIn implements AutoCloseable {
 
     private final HttpServer server;
     private final byte[] serverPubkey;
-    private final Map<String, byte[]> boundKeys = new ConcurrentHashMap<>();
+    private final Path bindingsFile;
+    private final Properties bindings = new Properties();
 
     private volatile boolean deny;
     /** The account signed in on the site; null means the player's own name. */
     private volatile String account;
 
-    public SiteStandIn(InetSocketAddress address, byte[] serverPubkey) throws IOException {
+    /** @param stateDir the folder that keeps the site's bindings across starts */
+    public SiteStandIn(InetSocketAddress address, byte[] serverPubkey, Path stateDir) throws IOException {
         this.serverPubkey = serverPubkey.clone();
+        bindingsFile = stateDir.resolve("bindings.properties");
+        if (Files.exists(bindingsFile)) {
+            try (Reader in = Files.newBufferedReader(bindingsFile, StandardCharsets.UTF_8)) {
+                bindings.load(in);
+            }
+        }
         server = HttpServer.create(address, 0);
         server.createContext("/api/settings", this::settings);
         server.createContext("/link", this::link);
@@ -56,7 +70,20 @@ public final class SiteStandIn implements AutoCloseable {
 
     /** The device key the site bound to {@code nick}, or null. */
     public byte[] boundKey(String nick) {
-        return boundKeys.get(nick);
+        String key = bindings.getProperty(nick);
+        return key == null ? null : Base64.getDecoder().decode(key);
+    }
+
+    private synchronized void bind(String nick, byte[] deviceKey) {
+        bindings.setProperty(nick, Base64.getEncoder().encodeToString(deviceKey));
+        try {
+            Files.createDirectories(bindingsFile.getParent());
+            try (Writer out = Files.newBufferedWriter(bindingsFile, StandardCharsets.UTF_8)) {
+                bindings.store(out, "nick = device key, bound by the site stand-in");
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private void settings(HttpExchange exchange) throws IOException {
@@ -88,7 +115,7 @@ public final class SiteStandIn implements AutoCloseable {
         } else if (!signedIn.equals(mcname)) {
             answer = "status=nick_mismatch&expected=" + encode(signedIn);
         } else {
-            boundKeys.put(mcname, Base64.getUrlDecoder().decode(pubkey));
+            bind(mcname, Base64.getUrlDecoder().decode(pubkey));
             answer = "status=ok&serverpubkey="
                     + Base64.getUrlEncoder().withoutPadding().encodeToString(serverPubkey)
                     + "&nick=" + encode(mcname);

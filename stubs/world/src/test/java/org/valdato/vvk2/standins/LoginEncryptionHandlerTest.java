@@ -34,7 +34,7 @@ class LoginEncryptionHandlerTest {
         Files.createDirectories(config.getParent());
         Files.writeString(config, "siteUrl=" + siteUrl + "\n");
         try (SiteStandIn site = new SiteStandIn(new InetSocketAddress(siteUrl.getHost(), siteUrl.getPort()),
-                Ed25519Keys.encodePublicKey(serverKey.getPublic()))) {
+                Ed25519Keys.encodePublicKey(serverKey.getPublic()), game.resolve("site-stand-in"))) {
             GameServerStandIn server = new GameServerStandIn(serverKey, site::boundKey);
             AuthMod.init(game.resolve("config"));
             Launched.awaitSettings(true);
