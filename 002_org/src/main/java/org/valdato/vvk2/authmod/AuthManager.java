@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ServerData;
@@ -38,6 +39,9 @@ public final class AuthManager {
 
   /** Server settings fetched from the site. */
   private volatile ServerSettings settings = ServerSettings.empty();
+
+  /** Counts settings fetches, so only the latest one stores its result. */
+  private final AtomicLong settingsFetch = new AtomicLong();
 
   /** Last recorded server host, used when no current server is available. */
   private volatile String siteOverride = null;
@@ -160,11 +164,16 @@ public final class AuthManager {
   public void reloadSettings() {
     // Resolved once, so the log line names the site that was actually queried.
     String siteUrl = resolveSiteUrl();
+    long fetch = settingsFetch.incrementAndGet();
     try {
       // The field changes only in these callbacks. Until the fetch completes, readers see the
       // previous settings.
       SettingsFetcher.fetchSettings(siteUrl)
           .thenAccept(s -> {
+            // A slower fetch for an earlier server must not overwrite the current server's settings.
+            if (fetch != settingsFetch.get()) {
+              return;
+            }
             // A null result is stored as empty, so getSettings() never returns null.
             settings = s != null ? s : ServerSettings.empty();
             AuthMod.LOG.info(
@@ -175,9 +184,11 @@ public final class AuthManager {
           })
           .exceptionally(
               t -> {
-                // Any failed fetch drops back to empty settings instead of keeping the previous
-                // server's values.
-                settings = ServerSettings.empty();
+                // A failed latest fetch drops back to empty settings instead of keeping the
+                // previous server's values.
+                if (fetch == settingsFetch.get()) {
+                  settings = ServerSettings.empty();
+                }
                 return null;
               });
     } catch (RuntimeException e) {

@@ -32,9 +32,11 @@ public final class AuthMod {
     initialized = true;
     try {
       Path dir = configDir.resolve(DIR_NAME);
-      instance = AuthManager.create(dir);
+      AuthManager manager = AuthManager.create(dir);
       // Load the site's server settings.
-      instance.reloadSettings();
+      manager.reloadSettings();
+      // Published only once nothing above has thrown, so a failed init leaves it null.
+      instance = manager;
       LOG.info(
           "VVK2 Auth initialized (status={}, siteUrl={}, dir={})",
           instance.getStatus(),

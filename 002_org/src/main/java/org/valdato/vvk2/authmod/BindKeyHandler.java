@@ -3,6 +3,7 @@ package org.valdato.vvk2.authmod;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.resources.Identifier;
@@ -15,6 +16,9 @@ public final class BindKeyHandler {
 
     public static final String BIND_KEY_NAME = "key.vvkauth.bind";
 
+    /** Set while a bind started by the key is pending. */
+    private static final AtomicBoolean BIND_PENDING = new AtomicBoolean();
+
     private BindKeyHandler() {}
 
     public static KeyMapping createBindKeyMapping() {
@@ -25,8 +29,11 @@ public final class BindKeyHandler {
     }
 
     public static void handleBindKey(KeyMapping keyMapping, AuthManager authManager) {
-        // Drains every queued press, and each press starts its own bind thread.
+        // Drains every queued press. Only a press while no bind is pending starts a bind thread.
         while (keyMapping.consumeClick()) {
+            if (!BIND_PENDING.compareAndSet(false, true)) {
+                continue;
+            }
             Thread t =
                     new Thread(
                             () -> {
@@ -42,6 +49,9 @@ public final class BindKeyHandler {
                                 } else {
                                     AuthMod.LOG.info("device binding outcome: {}", result.getError());
                                 }
+                                // AuthFlow.bind returns every failure as a result, so this is
+                                // reached and the key works again.
+                                BIND_PENDING.set(false);
                             },
                             "vvk-bind");
             // Daemon, so a pending bind does not block exit.
