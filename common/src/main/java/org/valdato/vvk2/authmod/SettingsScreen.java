@@ -46,7 +46,7 @@ public final class SettingsScreen extends Screen {
         // nothing, and the header shows an error.
         boolean hasAuth = auth != null;
 
-        Button encryptionButton = Button.builder(encryptionLabel(), btn -> cycleEncryption(btn)).bounds(x, y, BUTTON_WIDTH, BUTTON_HEIGHT).build();
+        Button encryptionButton = Button.builder(encryptionLabel(), this::cycleEncryption).bounds(x, y, BUTTON_WIDTH, BUTTON_HEIGHT).build();
         encryptionButton.active = hasAuth;
         addRenderableWidget(encryptionButton);
         y += BUTTON_HEIGHT + 4;
@@ -141,11 +141,10 @@ public final class SettingsScreen extends Screen {
         }
         startY += 14;
 
-        Component info = Component.literal(deviceInfo());
-        extractor.centeredText(font, info, centerX, startY, COLOR_GRAY);
+        extractor.centeredText(font, Component.literal(shownSiteUrl()), centerX, startY, COLOR_GRAY);
     }
 
-    private String deviceInfo() {
+    private String shownSiteUrl() {
         // If resolving the site URL throws a RuntimeException, the configured value is shown
         // unresolved, so rendering does not fail.
         try {

@@ -124,7 +124,7 @@ public final class AuthConfig {
             return EncMode.AUTO;
         }
         try {
-            return EncMode.valueOf(value.trim().toUpperCase(java.util.Locale.ROOT));
+            return EncMode.valueOf(value.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return EncMode.AUTO;
         }
@@ -135,7 +135,7 @@ public final class AuthConfig {
         if (url == null || url.isBlank()) {
             return DEFAULT_SITE_URL;
         }
-        String lower = url.toLowerCase(java.util.Locale.ROOT);
+        String lower = url.toLowerCase(Locale.ROOT);
         if (lower.contains("localhost") || lower.contains("127.0.0.1")) {
             return DEFAULT_SITE_URL;
         }

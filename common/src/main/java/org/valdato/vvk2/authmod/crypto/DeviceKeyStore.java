@@ -62,9 +62,8 @@ public final class DeviceKeyStore {
 
     private void loadKeys() throws GeneralSecurityException, IOException {
         byte[] pkcs8 = Files.readAllBytes(privateKeyFile);
-        PrivateKey priv = KeyFactory.getInstance("Ed25519")
+        this.privateKey = KeyFactory.getInstance("Ed25519")
             .generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
-        this.privateKey = priv;
         this.publicKey = Files.readAllBytes(publicKeyFile);
         if (this.publicKey.length != 32) {
             throw new IOException("device.pub is not 32 bytes");

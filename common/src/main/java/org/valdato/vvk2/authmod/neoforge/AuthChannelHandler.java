@@ -38,7 +38,7 @@ public final class AuthChannelHandler {
                 .playBidirectional(
                         AuthChannel.TYPE,
                         AuthChannel.STREAM_CODEC,
-                        (arg, context) -> context.enqueueWork(() -> core.answerChallenge(arg.data()))
+                        (payload, context) -> context.enqueueWork(() -> core.answerChallenge(payload.data()))
                 );
 
         AuthMod.LOG.info("registered NeoForge client channel {}", AuthChannel.CHANNEL_ID);

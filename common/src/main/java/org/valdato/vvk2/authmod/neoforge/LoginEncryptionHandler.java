@@ -4,6 +4,7 @@ import net.minecraft.client.multiplayer.ClientHandshakePacketListenerImpl;
 
 import org.valdato.vvk2.authmod.AuthManager;
 import org.valdato.vvk2.authmod.AuthMod;
+import org.valdato.vvk2.authmod.session.ConnectionEncryption;
 import org.valdato.vvk2.authmod.session.HandshakeResponder;
 import org.valdato.vvk2.authmod.session.ServerSettings;
 
@@ -23,9 +24,9 @@ import org.valdato.vvk2.authmod.session.ServerSettings;
  */
 public final class LoginEncryptionHandler {
     /** Namespace of the {@code vvk:enc} channel. */
-    public static final String VVK_PREFIX = "vvk";
+    public static final String CHANNEL_NAMESPACE = "vvk";
     /** Path of the {@code vvk:enc} channel. */
-    public static final String ENC_TAG = "enc";
+    public static final String CHANNEL_PATH = "enc";
 
     private LoginEncryptionHandler() {
     }
@@ -64,7 +65,7 @@ public final class LoginEncryptionHandler {
      */
     public static boolean enableEncryption(ClientHandshakePacketListenerImpl listener,
                                                       byte[] sharedKey) {
-        return org.valdato.vvk2.authmod.session.ConnectionEncryption.enableListenerEncryption(listener,
+        return ConnectionEncryption.enableListenerEncryption(listener,
                 sharedKey);
     }
 }

@@ -55,8 +55,7 @@ public final class VvkAuthModNeoForge {
             KeyMapping mapping = BindKeyHandler.createBindKeyMapping();
             modEventBus.addListener((RegisterKeyMappingsEvent registerEvent) ->
                     registerEvent.register(mapping));
-            IEventBus forgeBus = NeoForge.EVENT_BUS;
-            forgeBus.addListener((final ClientTickEvent.Post tickEvent) -> {
+            NeoForge.EVENT_BUS.addListener((final ClientTickEvent.Post tickEvent) -> {
                 BindKeyHandler.handleBindKey(mapping, core);
                 ServerTracker.updateServer(core);
                 BindScreenOpener.showBindPromptIfNeeded(core);

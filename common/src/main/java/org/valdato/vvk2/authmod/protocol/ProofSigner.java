@@ -20,20 +20,20 @@ public final class ProofSigner {
      * Produces {@code pubkey‖signature} proof for the given account over the server {@code nonce}.
      *
      * @param nonce      the server's 32-byte challenge nonce
-     * @param sessionId  the session bytes bound by the signature
+     * @param serverPub  the server's 32-byte Ed25519 public key bound by the signature
      * @param name       the account/player name bound by the signature
      * @param privateKey this account's loaded Ed25519 PrivateKey
      * @param pubkey     this account's 32-byte Ed25519 public key
      * @return the proof payload
      */
-    public static byte[] createProof(byte[] nonce, byte[] sessionId,
+    public static byte[] createProof(byte[] nonce, byte[] serverPub,
                                                        String name,
                                                        PrivateKey privateKey,
                                                        byte[] pubkey) {
 
         byte[] challengeNonce = ProofCodec.copyNonce(nonce);
         // Signature over this session's bound fields and the nonce.
-        byte[] signature = LoginSignatures.signLogin(privateKey, sessionId,
+        byte[] signature = LoginSignatures.signLogin(privateKey, serverPub,
                 name.getBytes(StandardCharsets.UTF_8), challengeNonce);
         return ProofCodec.buildProof(pubkey, signature);
     }

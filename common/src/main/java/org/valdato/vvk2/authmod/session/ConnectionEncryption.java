@@ -37,7 +37,7 @@ public final class ConnectionEncryption {
      * @return {@code true} only if encryption was actually enabled
      */
     public static boolean enableConnectionEncryption(Connection connection, byte[] secret) {
-        if (connection == null || secret == null || secret.length != 16) {
+        if (connection == null || secret == null || secret.length != AesCfb8.KEY_LENGTH) {
             return false;
         }
         try {

@@ -2,6 +2,7 @@ package org.valdato.vvk2.authmod.session;
 
 import java.security.KeyPair;
 
+import org.valdato.vvk2.authmod.crypto.AesCfb8;
 import org.valdato.vvk2.authmod.crypto.Ed25519Verifier;
 import org.valdato.vvk2.authmod.crypto.Hkdf;
 import org.valdato.vvk2.authmod.crypto.X25519Keys;
@@ -62,7 +63,7 @@ public final class HandshakeResponder {
                     challenge.serverEphemeralPubkey());
 
             // sharedKey = HKDF(sharedSecret, salt, info, 16)
-            byte[] sharedKey = Hkdf.deriveKey(sharedSecret, challenge.salt(), HandshakeCodec.HKDF_INFO, 16);
+            byte[] sharedKey = Hkdf.deriveKey(sharedSecret, challenge.salt(), HandshakeCodec.HKDF_INFO, AesCfb8.KEY_LENGTH);
 
             byte[] clientEphemeralPubkey = HandshakeCodec.encodeResponse(
                     X25519Keys.encodePublicKey(clientEphemeral.getPublic()));

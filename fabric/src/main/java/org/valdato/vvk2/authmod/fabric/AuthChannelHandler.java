@@ -11,12 +11,12 @@ import org.valdato.vvk2.authmod.protocol.AuthChannel;
 public final class AuthChannelHandler {
     private AuthChannelHandler() {}
 
-    public static void registerChannels(AuthManager session) {
+    public static void registerChannels(AuthManager authManager) {
         // Register the payload in both directions so it can be both received and sent.
         PayloadTypeRegistry.clientboundPlay().register(AuthChannel.TYPE, AuthChannel.STREAM_CODEC);
         PayloadTypeRegistry.serverboundPlay().register(AuthChannel.TYPE, AuthChannel.STREAM_CODEC);
         ClientPlayNetworking.registerGlobalReceiver(AuthChannel.TYPE, (payload, ctx) ->
-                ctx.client().execute(() -> session.answerChallenge(payload.data())));
+                ctx.client().execute(() -> authManager.answerChallenge(payload.data())));
         AuthChannel.setResponseSender((bytes) -> {
             if (ClientPlayNetworking.canSend(AuthChannel.TYPE))
                 ClientPlayNetworking.send(new AuthChannel.Payload(bytes));

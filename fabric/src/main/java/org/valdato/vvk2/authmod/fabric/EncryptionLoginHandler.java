@@ -30,10 +30,10 @@ public final class EncryptionLoginHandler {
                 AuthManager core = AuthMod.getInstance();
                 if (core == null) return plaintextReply();
 
-                byte[] key = new byte[buf.readableBytes()];
-                buf.readBytes(key);
+                byte[] challenge = new byte[buf.readableBytes()];
+                buf.readBytes(challenge);
 
-                var result = HandshakeResponder.buildResponse(core.computeSettings(), key);
+                var result = HandshakeResponder.buildResponse(core.computeSettings(), challenge);
                 if (!result.getValid()) return plaintextReply();
                 final byte[] secret = result.getSharedKey();
 

@@ -21,16 +21,16 @@ public final class VvkAuthModFabric implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         AuthMod.init(FabricLoader.getInstance().getConfigDir());
-        AuthManager session = AuthMod.getInstance();
-        if (session != null) {
-            AuthChannelHandler.registerChannels(session);
-            KeyMapping toggle = BindKeyHandler.createBindKeyMapping();
-            KeyMappingHelper.registerKeyMapping(toggle);
-            // Runs the key, sync and tick handlers at the end of every client tick.
+        AuthManager authManager = AuthMod.getInstance();
+        if (authManager != null) {
+            AuthChannelHandler.registerChannels(authManager);
+            KeyMapping bindKey = BindKeyHandler.createBindKeyMapping();
+            KeyMappingHelper.registerKeyMapping(bindKey);
+            // Runs the bind key, the server tracker and the bind prompt at the end of every client tick.
             ClientTickEvents.END_CLIENT_TICK.register(mc -> {
-                BindKeyHandler.handleBindKey(toggle, session);
-                ServerTracker.updateServer(session);
-                BindScreenOpener.showBindPromptIfNeeded(session);
+                BindKeyHandler.handleBindKey(bindKey, authManager);
+                ServerTracker.updateServer(authManager);
+                BindScreenOpener.showBindPromptIfNeeded(authManager);
             });
         }
         EncryptionLoginHandler.register();
